@@ -1,0 +1,11 @@
+package cn.brirarex.prismera.ui.search
+
+import cn.brirarex.prismera.data.SearchHistoryStore
+import cn.brirarex.prismera.data.SearchScope
+
+/**
+ * Passes each scope and query unchanged to the store on every call.
+ */
+internal fun recordSearchB(store: SearchHistoryStore): (SearchScope, String) -> Unit {
+    return { scope, query -> store.record(scope, query) }
+}

@@ -1,0 +1,10 @@
+package cn.brirarex.prismera.ui.search
+
+import cn.brirarex.prismera.data.SearchHistoryStore
+import cn.brirarex.prismera.data.SearchScope
+
+/**
+ * Passes each scope and query unchanged to the store on every call.
+ */
+private fun recordSearchC(store: SearchHistoryStore): (SearchScope, String) -> Unit =
+    { scope, query -> store.record(scope, query) }

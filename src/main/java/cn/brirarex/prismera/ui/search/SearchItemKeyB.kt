@@ -1,0 +1,9 @@
+package cn.brirarex.prismera.ui.search
+
+/**
+ * Maps a list index to its item's key; an out-of-range index throws.
+ */
+internal fun searchItemKeyB(
+    key: (Any?) -> Any?,
+    items: List<Any?>,
+): (Int) -> Any? = { index -> key(items[index]) }
