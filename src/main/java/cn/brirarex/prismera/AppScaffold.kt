@@ -218,15 +218,15 @@ fun PrismEraApp() {
             note != null -> NoteDetailScreen(id = note.id, modifier = modifier, onBack = { selectedNote = null })
             read != null -> ReaderScreen(
                 id = read.id,
-                item = read,
+                initial = read,
                 modifier = modifier,
-                refresh = readerRefresh,
+                exitFullscreenSignal = readerRefresh,
                 onFullscreenChange = { articleFullscreen = it })
             // Feed and Discovery are matched before the QnA branches, so qnaAsking and
             // selectedAdvice are read only on the QnA tab.
             currentTab == HomeTab.Feed -> ContentFeedScreen(modifier = modifier, onOpen = { selectedRead = it })
-            currentTab == HomeTab.Discovery -> WaterfallScreen(modifier = modifier, onOpen = { selectedNote = it })
-            qnaAsking -> AskQuestionScreen(modifier = modifier, onBack = { askVisible = false })
+            currentTab == HomeTab.Discovery -> WaterfallScreen(modifier = modifier, onOpenNote = { selectedNote = it })
+            qnaAsking -> AskQuestionScreen(modifier = modifier, onSubmitted = { askVisible = false })
             // The else branch is reached only with a non-null advice item, because null is caught
             // here.
             selectedAdvice == null -> QnAScreen(

@@ -107,7 +107,7 @@ class ApiClient(
     }
 
     companion object {
-        const val CONTENT_BASE_URL = "https://api.example/quick_app_prismera_content.php"
+        val CONTENT_BASE_URL: String = System.getProperty("prismera.content.url", "https://api.example/quick_app_prismera_content.php")
         const val USER_BASE_URL = "https://api.example/quick_app_user.php"
 
         private val defaultClient = OkHttpClient.Builder()

@@ -26,7 +26,7 @@ data class ReadItem(
     val contentZhHant: String,
     val imgPageUrls: List<String>
 ) {
-    val articleVideoUrl: String
+    val articleVideoUrl: String?
         get() = ArticleVideoSource.resolve(videoUrlMiniprogram, videoUrlFull)
 
     /**

@@ -26,7 +26,7 @@ internal object ComposableSingletonsWaterfallScreenKt {
      * Footer for when paging has ended: full width with 16dp padding, in the muted
      * onSurfaceVariant colour at bodySmall size.
      */
-    internal val lambda958908671: @Composable LazyItemScope.() -> Unit = {
+    internal val EndOfListFooter: @Composable LazyItemScope.() -> Unit = {
         val s = stringResource(R.string.list_no_more)
         Text(
             text = s,
@@ -42,14 +42,12 @@ internal object ComposableSingletonsWaterfallScreenKt {
      * The a11y_loading label is attached to the full-width row through loadingSemantics, not to
      * the 22dp spinner, which stays centred in that row.
      */
-    internal val lambda504907432: @Composable LazyItemScope.() -> Unit = {
+    internal val LoadingMoreFooter: @Composable LazyItemScope.() -> Unit = {
         Box(
-            modifier = loadingSemantics(
-                Modifier
-                    .fillMaxWidth()
-                    .padding(16.dp),
-                stringResource(R.string.a11y_loading)
-            ),
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(16.dp)
+                .loadingSemantics(stringResource(R.string.a11y_loading)),
             contentAlignment = Alignment.Center
         ) { CircularProgressIndicator(modifier = Modifier.size(22.dp)) }
     }

@@ -44,6 +44,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import cn.brirarex.prismera.R
 import cn.brirarex.prismera.data.NoteItem
 import cn.brirarex.prismera.ui.common.WaterfallSkeleton
+import cn.brirarex.prismera.ui.discovery.ComposableSingletonsWaterfallScreenKt.EndOfListFooter
+import cn.brirarex.prismera.ui.discovery.ComposableSingletonsWaterfallScreenKt.LoadingMoreFooter
 import cn.brirarex.prismera.ui.feed.EmptyBox
 import cn.brirarex.prismera.ui.feed.ErrorBox
 import cn.brirarex.prismera.ui.feed.PullRefreshBox

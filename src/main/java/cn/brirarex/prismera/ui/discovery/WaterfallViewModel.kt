@@ -25,7 +25,7 @@ class WaterfallViewModel(private val api: ContentApi = ContentApi()) : ViewModel
 
     fun loadFirstPage() {
         viewModelScope.launch {
-            _state.value = _state.value.copy(isLoading = true, error = null)
+            _state.value = _state.value.copy(isFirstLoading = true, error = null)
             try {
                 val list = api.noteList(1, step)
                 page = 1
@@ -33,7 +33,7 @@ class WaterfallViewModel(private val api: ContentApi = ContentApi()) : ViewModel
                 // is rebuilt, so older items and errors are dropped.
                 _state.value = ListUiState(items = list, hasMore = list.size >= step)
             } catch (e: ApiError) {
-                _state.value = _state.value.copy(isLoading = false, error = e.message)
+                _state.value = _state.value.copy(isFirstLoading = false, error = e.message)
             }
         }
     }

@@ -38,12 +38,12 @@ class ContentFeedViewModel(
 
     fun loadFirstPage() {
         page = 1
-        _state.value = _state.value.copy(isFirstLoading = true, errorMessage = null)
+        _state.value = _state.value.copy(isFirstLoading = true, error = null)
         fetch(page = 1, append = false)
     }
 
     fun refresh() {
-        _state.value = _state.value.copy(isRefreshing = true, errorMessage = null)
+        _state.value = _state.value.copy(isRefreshing = true, error = null)
         fetch(page = 1, append = false, isRefresh = true)
     }
 
@@ -62,8 +62,8 @@ class ContentFeedViewModel(
             try {
                 // Total is requested only for the first page.
                 val items = api.readList(
-                    table = table, page = page, limit = step,
-                    withTotal = page <= 1,
+                    table = table, page = page, step = step,
+                    firstPage = page <= 1,
                     discipline = f.discipline, onlyVideo = f.onlyVideo,
                 )
                 // Page advances only after a successful response, so a failed loadMore retries the
@@ -86,9 +86,9 @@ class ContentFeedViewModel(
                 // On a failed refresh or load-more the items already shown stay; only the flags
                 // reset.
                 _state.value = if (append || isRefresh) {
-                    _state.value.copy(isRefreshing = false, isLoadingMore = false, errorMessage = e.message)
+                    _state.value.copy(isRefreshing = false, isLoadingMore = false, error = e.message)
                 } else {
-                    _state.value.copy(isFirstLoading = false, errorMessage = e.message)
+                    _state.value.copy(isFirstLoading = false, error = e.message)
                 }
             }
         }

@@ -184,11 +184,11 @@ private fun NoteDetailContent(detail: NoteDetail, nextId: String?, prevId: Strin
         // A page without a high-quality URL loads nothing and prefetches nothing.
         val uri = detail.highVideoUrlAt(page) ?: return@LaunchedEffect
         controller.load(page, uri, detail.lowVideoUrlAt(page), detail.videos.size)
-        val targets = PlaybackPolicy.prefetchTargets(detail.videos, detail.videosLow, page, store.prefs.value, network.isNonCellular.value) { cache.isFullyCached(it) }
+        val targets = PlaybackPolicy.prefetchTargets(detail.videos, detail.videosLow, page, store.prefs.value, network.isNonCellular.value) { cache.isCached(it) }
         logPrefetchDecision(network.isNonCellular.value, store.prefs.value.prefetchNext, detail.isVideo, targets)
         // Targets are fetched one after another off the main thread. Cached entries were already
         // filtered out by the isFullyCached check.
-        if (targets.isNotEmpty()) withContext(Dispatchers.IO) { for (target in targets) cache.prefetch(target) }
+        if (targets.isNotEmpty()) withContext(Dispatchers.IO) { for (target in targets) cache.download(target) }
     }
 
     // 相邻笔记预取：按相邻预取偏好与网络类型决定是否预热图片/视频缓存
@@ -198,11 +198,11 @@ private fun NoteDetailContent(detail: NoteDetail, nextId: String?, prevId: Strin
         for (n in prefetchedNeighbors) {
             // A null target means policy or network rules out prefetching this neighbour, so it is
             // skipped.
-            val target = NeighborPrefetchPolicy.mediaTargets(n, store.prefs.value, network.isNonCellular.value) { cache.isFullyCached(it) } ?: continue
+            val target = NeighborPrefetchPolicy.mediaTargets(n, store.prefs.value, network.isNonCellular.value) { cache.isCached(it) } ?: continue
             // Image requests are queued on Coil's shared loader without waiting. Only video
             // prefetch blocks the loop, and it runs off the main thread.
             target.imageUrl?.let { url -> Coil.imageLoader(context).enqueue(ImageRequest.Builder(context).data(url).build()) }
-            target.videoUrl?.let { url -> withContext(Dispatchers.IO) { cache.prefetch(url) } }
+            target.videoUrl?.let { url -> withContext(Dispatchers.IO) { cache.download(url) } }
         }
     }
 
@@ -237,7 +237,7 @@ private fun NoteDetailContent(detail: NoteDetail, nextId: String?, prevId: Strin
                     hasNext = nextId != null,
                     hasPrev = prevId != null,
                     onFeedback = { fb -> feedback = fb },
-                    onSwitch = { dir ->
+                    onCommit = { dir ->
                         val nid = if (dir == PullSwitchTracker.Direction.Next) nextId else prevId
                         if (nid != null) {
                             // This lock disables the pull gesture until a new detail.id arrives,

@@ -134,7 +134,7 @@ fun AskQuestionScreen(
         OutlinedTextField(
             value = form.nickName,
             onValueChange = viewModel::onNickNameChange,
-            label = { Text(stringResource(R.string.ask_your_name)) },
+            label = { Text(stringResource(R.string.ask_nickname)) },
             supportingText = { Text(askRequiredHint()) },
             isError = nickNameError != null,
             singleLine = true,
@@ -185,7 +185,7 @@ fun AskQuestionScreen(
         OutlinedTextField(
             value = form.email,
             onValueChange = viewModel::onEmailChange,
-            label = { Text(stringResource(R.string.ask_your_email)) },
+            label = { Text(stringResource(R.string.ask_email)) },
             supportingText = { Text(askRequiredHint()) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),

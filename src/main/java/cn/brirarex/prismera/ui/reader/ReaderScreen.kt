@@ -56,7 +56,7 @@ fun ReaderScreen(
     onFullscreenChange: (Boolean) -> Unit = {},
 ) {
     // Keyed only on id and table, so a new initial alone reuses the existing view model.
-    val vm = remember(id, table) { ReaderViewModel(id = id, table = table, initial = initial) }
+    val vm = remember(id, table) { ReaderViewModel(id = id, table = table ?: "news", initial = initial) }
     val item by vm.item.collectAsStateWithLifecycle()
     val error by vm.error.collectAsStateWithLifecycle()
     val loading by vm.loading.collectAsStateWithLifecycle()
@@ -152,7 +152,7 @@ private fun rememberVideoController(videoUrl: String?): VideoPlaybackController?
     }
     // A new URL reloads into the same controller.
     LaunchedEffect(videoUrl) {
-        controller.load(videoUrl)
+        controller.load(0, videoUrl, null)
     }
     return controller
 }

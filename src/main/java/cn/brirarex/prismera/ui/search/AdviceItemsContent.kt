@@ -12,7 +12,7 @@ import cn.brirarex.prismera.data.AdviceItem
  * Every entry in items must be an AdviceItem, or the cast throws ClassCastException. A tap hides
  * the keyboard before opening the advice.
  */
-private fun AdviceItemsContent(
+internal fun AdviceItemsContent(
     items: List<Any?>,
     onOpenAdvice: (AdviceItem) -> Unit,
     keyboard: SoftwareKeyboardController?,

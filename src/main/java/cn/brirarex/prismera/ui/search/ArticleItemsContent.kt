@@ -12,7 +12,7 @@ import cn.brirarex.prismera.data.ReadItem
  * Every entry in items must be a ReadItem, or the cast throws ClassCastException. A tap hides the
  * keyboard before opening the article.
  */
-private fun ArticleItemsContent(
+internal fun ArticleItemsContent(
     items: List<Any?>,
     onOpenArticle: (ReadItem) -> Unit,
     keyboard: SoftwareKeyboardController?,

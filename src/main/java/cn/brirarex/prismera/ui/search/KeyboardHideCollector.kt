@@ -4,7 +4,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class KeyboardHideCollector(
+internal class KeyboardHideCollector(
     private val keyboard: SoftwareKeyboardController?,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

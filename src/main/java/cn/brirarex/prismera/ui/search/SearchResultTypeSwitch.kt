@@ -2,7 +2,7 @@ package cn.brirarex.prismera.ui.search
 
 import java.util.Objects
 
-private object SearchResultTypeSwitch {
+internal object SearchResultTypeSwitch {
     // Each ordinal starts matching at its own case and falls through to the later ones.
     internal fun switchDispatch(result: Any?, ordinal: Int): Int {
         // Ordinals outside 0..3 throw IndexOutOfBoundsException, even for a null result.

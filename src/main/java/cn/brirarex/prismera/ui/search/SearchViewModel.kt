@@ -76,9 +76,9 @@ public class SearchViewModel @JvmOverloads constructor( private val api: Content
             _error.value = null
             try {
                 _result.value = when (_scope.value) {
-                    SearchScope.Article -> Result.Articles(api.readList(keyword = q))
+                    SearchScope.Article -> Result.Articles(api.readList(query = q))
                     SearchScope.Note -> Result.Notes(api.noteList(keyword = q))
-                    SearchScope.Qna -> Result.Advices(api.adviceList(keyword = q))
+                    SearchScope.Qna -> Result.Advices(api.adviceList(query = q))
                 }
             } catch (e: ApiError) {
                 _error.value = e.message

@@ -6,6 +6,7 @@ import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 
+import cn.brirarex.prismera.BuildConfig
 import cn.brirarex.prismera.data.UpdateChecker
 import cn.brirarex.prismera.data.UpdateDecision
 import cn.brirarex.prismera.data.UpdateInfo
@@ -32,11 +33,11 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
     private val _state = MutableStateFlow<State>(State.Idle)
     val state: StateFlow<State> = _state.asStateFlow()
 
-    private val checker = UpdateChecker("https://updates.example/prismera/android/version.json")
+    private val checker = UpdateChecker(System.getProperty("prismera.update.url", BuildConfig.UPDATE_INFO_URL))
     private var checked = false
 
     /** 启动校验一次（防重复）。 */
-    fun check(currentVersionCode: Int = 4) {
+    fun check(currentVersionCode: Int = BuildConfig.VERSION_CODE) {
         // The flag belongs to this ViewModel instance, so later calls skip the network fetch even
         // if the first one is still running.
         if (checked) return

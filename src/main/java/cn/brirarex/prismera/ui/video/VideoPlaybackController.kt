@@ -171,7 +171,7 @@ class VideoPlaybackController(
         val prefs = store.prefs.value
         // The network state is read once per load, so later network changes do not affect this
         // clip's quality or autoplay.
-        val nonCellular = network.isNonCellular().value
+        val nonCellular = network.isNonCellular.value
         val resolved = PlaybackPolicy.resolveVideo(
             high,
             low,

@@ -123,7 +123,7 @@ fun VideoPlayer(
                         // FIT letterboxes the video inside the view and never crops it.
                         resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                         // Transparent shutter instead of the default black one.
-                        shutterBackgroundColor = android.graphics.Color.TRANSPARENT
+                        setShutterBackgroundColor(android.graphics.Color.TRANSPARENT)
                         layoutParams = ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -168,7 +168,7 @@ fun VideoStatusOverlay(controller: VideoPlaybackController, modifier: Modifier =
             // Retry is offered both on failure and on a slow network. Both call the same
             // controller.retry().
             Button(onClick = { controller.retry() }) {
-                Text(stringResource(R.string.action_retry))
+                Text(stringResource(R.string.retry))
             }
         }
         controller.feedback == VideoStartupTracker.Feedback.SlowNetwork -> Column(
@@ -186,7 +186,7 @@ fun VideoStatusOverlay(controller: VideoPlaybackController, modifier: Modifier =
             )
             Spacer(Modifier.height(8.dp))
             Button(onClick = { controller.retry() }) {
-                Text(stringResource(R.string.action_retry))
+                Text(stringResource(R.string.retry))
             }
         }
         controller.feedback == VideoStartupTracker.Feedback.Spinner -> Column(
