@@ -2,6 +2,7 @@ package cn.brirarex.prismera
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.brirarex.prismera.stubs.StubServer
 import org.junit.Rule
@@ -17,7 +18,13 @@ import org.robolectric.annotation.ConscryptMode
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "zh-rCN")
 abstract class AppTestBase {
-    val server: StubServer = shared.also { it.pointAppAtMe() }
+    val server: StubServer = shared.also {
+        it.pointAppAtMe()
+        // AndroidViewModelFactory keeps the sandbox's first Application in a static, which would hand this test's
+        // AndroidViewModels an earlier test's cache dir and instrumentation.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()

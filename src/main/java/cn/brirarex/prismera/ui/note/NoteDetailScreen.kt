@@ -187,7 +187,7 @@ private fun NoteDetailContent(detail: NoteDetail, nextId: String?, prevId: Strin
         val targets = PlaybackPolicy.prefetchTargets(detail.videos, detail.videosLow, page, store.prefs.value, network.isNonCellular.value) { cache.isCached(it) }
         logPrefetchDecision(network.isNonCellular.value, store.prefs.value.prefetchNext, detail.isVideo, targets)
         // Targets are fetched one after another off the main thread. Cached entries were already
-        // filtered out by the isFullyCached check.
+        // filtered out by the isCached check.
         if (targets.isNotEmpty()) withContext(Dispatchers.IO) { for (target in targets) cache.download(target) }
     }
 
