@@ -130,7 +130,7 @@ fun QnAScreen(
  * 单条问答：问题（最多三行），下方为提问人、日期与"已回答"标记。
  */
 @Composable
-private fun AdviceRow(item: AdviceItem, onClick: () -> Unit) {
+internal fun AdviceRow(item: AdviceItem, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

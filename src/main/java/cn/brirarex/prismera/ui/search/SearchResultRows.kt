@@ -3,7 +3,6 @@ package cn.brirarex.prismera.ui.search
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -25,6 +24,7 @@ import cn.brirarex.prismera.data.AdviceItem
 import cn.brirarex.prismera.data.NoteItem
 import cn.brirarex.prismera.data.ReadItem
 import cn.brirarex.prismera.ui.feed.FeedRow
+import cn.brirarex.prismera.ui.qna.AdviceRow
 
 import coil.compose.AsyncImage
 
@@ -70,28 +70,9 @@ fun NoteResultRow(note: NoteItem, onClick: () -> Unit) {
 }
 
 /**
- * An advice result: the question, with the date below.
+ * An advice result: the Q&A list's own row.
  */
 @Composable
 fun AdviceResultRow(item: AdviceItem, onClick: () -> Unit) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clickable(onClick = onClick)
-            .padding(horizontal = 16.dp, vertical = 12.dp),
-    ) {
-        Text(
-            text = item.question,
-            style = MaterialTheme.typography.bodyLarge,
-            maxLines = 3,
-            overflow = TextOverflow.Ellipsis,
-        )
-        if (item.createDate.isNotEmpty()) {
-            Text(
-                text = item.createDate,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.labelSmall,
-            )
-        }
-    }
+    AdviceRow(item, onClick)
 }
