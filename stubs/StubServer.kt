@@ -77,6 +77,9 @@ class StubServer private constructor() {
     /** `minSupportedVersionCode` of the update info; above 4 makes the update required. */
     @Volatile var updateMinSupported: Int = 1
 
+    /** Answers the next N APK GETs with HTTP 500. */
+    @Volatile var failNextApk: Int = 0
+
     /** When set, served as `sha256` instead of the APK's real digest. */
     @Volatile var updateSha256Override: String? = null
 
@@ -140,6 +143,8 @@ class StubServer private constructor() {
                     put("minSupportedVersionCode", updateMinSupported)
                 }.toString(),
             )
+            path == "/update/app.apk" && synchronized(this) { (failNextApk > 0).also { if (it) failNextApk-- } } ->
+                ex.send(500, "text/plain", "stub: forced failure".toByteArray())
             path == "/update/app.apk" -> ex.sendFile(apk, "application/vnd.android.package-archive")
             path.startsWith("/media/") -> {
                 val name = path.removePrefix("/media/")

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -27,15 +28,18 @@ class UpdateTest : AppTestBase() {
         object : Statement() {
             override fun evaluate() {
                 server.updateVersionCode = if (d.methodName == "sameVersionShowsNothing") 4 else 5
-                server.updateMinSupported = if (d.methodName == "requiredPromptHasNoDismissButton") 5 else 1
+                server.updateMinSupported = if (d.methodName.startsWith("required")) 5 else 1
                 server.updateSha256Override = if (d.methodName == "wrongSha256ShowsFailureAndKeepsNoFile") "ab".repeat(32) else null
                 logStart = server.fileRequests.size
+                // FileProvider keeps its roots in a static map, which would still hold an earlier test's cache dir.
+                (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
                 try {
                     base.evaluate()
                 } finally {
                     server.updateVersionCode = 4
                     server.updateMinSupported = 1
                     server.updateSha256Override = null
+                    server.failNextApk = 0
                 }
             }
         }
@@ -89,6 +93,22 @@ class UpdateTest : AppTestBase() {
         rule.onNodeWithText("重试").assertExists()
         assertEquals(emptyList<String>(), updatesDir.list().orEmpty().toList())
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun requiredUpdateRetryAfterAFailedDownloadPromptsAgainAndDownloads() {
+        server.failNextApk = 1
+        waitText("需要更新")
+        rule.onNodeWithText("立即更新").performClick()
+        waitText("更新失败")
+        rule.onNodeWithText("重试").performClick()
+        // 重试 goes back to the same required prompt, whose 立即更新 downloads again.
+        waitText("需要更新")
+        assertFalse(hasText("稍后再说"))
+        rule.onNodeWithText("立即更新").performClick()
+        rule.waitUntil(15_000) { rule.waitForIdle(); shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(2, server.fileRequests.drop(logStart).count { it.endsWith(".apk") })
+        assertTrue(File(updatesDir, "prismera-5.apk").exists())
     }
 
     @Test

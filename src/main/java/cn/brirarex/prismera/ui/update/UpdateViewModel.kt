@@ -35,6 +35,7 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
 
     private val checker = UpdateChecker(System.getProperty("prismera.update.url", BuildConfig.UPDATE_INFO_URL))
     private var checked = false
+    private var lastPrompt: State.Prompt? = null
 
     /** 启动校验一次（防重复）。 */
     fun check(currentVersionCode: Int = BuildConfig.VERSION_CODE) {
@@ -63,6 +64,7 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
         // This only acts from a Prompt. A call while Downloading, Failed or Idle does nothing, so
         // repeated taps cannot start a second download.
         val prompt = _state.value as? State.Prompt ?: return
+        lastPrompt = prompt
         val info = prompt.info
         viewModelScope.launch {
             // -1 marks the download as started before the first progress callback has reported a
@@ -87,8 +89,8 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** 下载失败后的「重试」：回到空闲态。 */
-    fun retry() { _state.value = State.Idle }
+    /** 下载失败后的「重试」：回到发起下载的更新提示。 */
+    fun retry() { _state.value = lastPrompt ?: State.Idle }
 
     /** 已下载的本地 APK 文件。 */
     fun downloadedFile(info: UpdateInfo): File =
