@@ -39,7 +39,7 @@ class NoteDetailTest : AppTestBase() {
         server.requests.drop(from).any { it["command_type"] == cmd && it["id"] == id }
 
     @Test
-    fun noteShowsCountsSharesSwitchesToNextAndBack() {
+    fun noteShowsCountsSwipesImagesSharesSwitchesToNextAndBack() {
         val before = server.requests.size
         openNote("自制光谱仪第一版")
         waitText("用光盘碎片和纸盒做的简易光谱仪。这是笔记 2003 的正文。")
@@ -48,6 +48,9 @@ class NoteDetailTest : AppTestBase() {
         for (d in listOf("3 次点赞", "5 次收藏", "5 条评论")) rule.onNodeWithContentDescription(d).assertExists()
         rule.onNodeWithText("1/2").assertExists()
         rule.onNodeWithText("2024-06-03 11:15:00").assertExists()
+        // A finger swipe on an image at 1x turns the page.
+        rule.onNodeWithContentDescription("第 1 张，共 2 张").performTouchInput { swipeLeft() }
+        waitText("2/2")
 
         rule.onNodeWithContentDescription("分享").performClick()
         val chooser = Shadows.shadowOf(rule.activity).nextStartedActivity
@@ -63,6 +66,7 @@ class NoteDetailTest : AppTestBase() {
         rule.onRoot().performTouchInput { swipeUp(startY = bottom * 0.9f, endY = bottom * 0.1f, durationMillis = 400) }
         waitText("色环素材分享")
         assertTrue(sentAfter(beforeSwitch, "app_note_detail", "2023"))
+        waitText("1/3") // the new note opens on its first image
 
         pressSystemBack()
         waitText("自制光谱仪第一版")

@@ -2,10 +2,12 @@ package cn.brirarex.prismera.ui.note
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.gestures.rememberTransformableState
+import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -58,6 +60,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -69,6 +72,7 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.compose.ui.res.stringResource
@@ -166,6 +170,7 @@ private fun NoteDetailContent(detail: NoteDetail, nextId: String?, prevId: Strin
     // 切到新笔记：滚回顶部、解除切换锁、按是否有前后笔记同步提示
     LaunchedEffect(detail.id) {
         scroll.scrollTo(0)
+        pagerState.scrollToPage(0)
         switching = false
         // Hints are recomputed from the neighbours known at this moment. Otherwise the previous
         // note's hint state would linger.
@@ -427,6 +432,7 @@ private fun ImageFullscreenOverlay(url: String, index: Int, total: Int, onExit: 
  * 无障碍：点击操作切换缩放；自定义操作「重置缩放」。
  * @param onOpenFullscreen 未放大时的单击回调
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun ZoomableImage(url: String, index: Int, total: Int, modifier: Modifier = Modifier, onOpenFullscreen: (() -> Unit)? = null) {
     var scale by remember { mutableFloatStateOf(1f) }
@@ -441,6 +447,20 @@ private fun ZoomableImage(url: String, index: Int, total: Int, modifier: Modifie
         onClick(label = zoomLabel) { toggleZoom(scale, { scale = it }, { dx = it }, { dy = it }); true }
         customActions = listOf(CustomAccessibilityAction(resetLabel) { resetZoom({ scale = it }, { dx = it }, { dy = it }); true })
     }
+    var size by remember { mutableStateOf(IntSize.Zero) }
+    val transform = rememberTransformableState { zoom, pan, _ ->
+        scale = (scale * zoom).coerceIn(1f, 5f)
+        if (scale > 1f) {
+            // Scaling is about the layer centre, so each side overflows by
+            // size*(scale-1)/2. For example, a 1000 px width at 2x overflows 500 px
+            // per side, so dx is kept within -500..500 and the image edge never leaves
+            // the frame.
+            val mx = size.width * (scale - 1f) / 2f
+            val my = size.height * (scale - 1f) / 2f
+            dx = (dx + pan.x).coerceIn(-mx, mx)
+            dy = (dy + pan.y).coerceIn(-my, my)
+        } else { dx = 0f; dy = 0f }
+    }
     Box(
         modifier = a11y
             .pointerInput(url) {
@@ -449,21 +469,9 @@ private fun ZoomableImage(url: String, index: Int, total: Int, modifier: Modifie
                     onTap = { if (scale <= 1f) onOpenFullscreen?.invoke() },
                 )
             }
-            .pointerInput(url) {
-                detectTransformGestures { _, pan, zoom, _ ->
-                    scale = (scale * zoom).coerceIn(1f, 5f)
-                    if (scale > 1f) {
-                        // Scaling is about the layer centre, so each side overflows by
-                        // size*(scale-1)/2. For example, a 1000 px width at 2x overflows 500 px
-                        // per side, so dx is kept within -500..500 and the image edge never leaves
-                        // the frame.
-                        val mx = size.width * (scale - 1f) / 2f
-                        val my = size.height * (scale - 1f) / 2f
-                        dx = (dx + pan.x).coerceIn(-mx, mx)
-                        dy = (dy + pan.y).coerceIn(-my, my)
-                    } else { dx = 0f; dy = 0f }
-                }
-            },
+            // Pans only once zoomed, so a one-finger drag at 1x is left to the pager.
+            .onSizeChanged { size = it }
+            .transformable(transform, canPan = { scale > 1f }),
         contentAlignment = Alignment.Center,
     ) {
         AsyncImage(
