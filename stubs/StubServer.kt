@@ -71,6 +71,9 @@ class StubServer private constructor() {
     /** Answers the next N content POSTs with HTTP 500. */
     @Volatile var failNextContent: Int = 0
 
+    /** Holds the answer to the next content POST back for this many milliseconds. */
+    @Volatile var delayNextContentMs: Long = 0
+
     /** `versionCode` of the update info; 4 is the app's own version, so by default no update is offered. */
     @Volatile var updateVersionCode: Int = 4
 
@@ -125,6 +128,8 @@ class StubServer private constructor() {
                 URLDecoder.decode(kv[0], Charsets.UTF_8) to URLDecoder.decode(kv.getOrElse(1) { "" }, Charsets.UTF_8)
             }
             contentLog.add(form)
+            val delay = synchronized(this) { delayNextContentMs.also { delayNextContentMs = 0 } }
+            if (delay > 0) Thread.sleep(delay)
             val fail = synchronized(this) { (failNextContent > 0).also { if (it) failNextContent-- } }
             if (fail) return ex.send(500, "text/plain", "stub: forced failure".toByteArray())
             return ex.sendJson(content.handle(form).toString())

@@ -28,9 +28,9 @@ class FeedTest : AppTestBase() {
         val page2 = listsAfter(before).single()
         assertEquals("read_list", page2["applicants"])
         assertEquals("20", page2["step"])
-        rule.waitUntil(15_000) {
-            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(27)
-            hasText("光学实验室开放日报名开启") // 101, the 28th and last
+        rule.waitUntil(15_000) { // index 27 is out of bounds until page 2 is in
+            runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToIndex(27) }.isSuccess &&
+                hasText("光学实验室开放日报名开启") // 101, the 28th and last
         }
         waitText("没有更多了")
         rule.onNodeWithText("光学实验室开放日报名开启").performClick()
@@ -56,6 +56,21 @@ class FeedTest : AppTestBase() {
         assertEquals("1", video["is_video"])
         assertFalse("discipline" in video)
         assertFalse(hasText("订阅方式调整通知") || hasText("天文台公布本月流星雨观测时间"))
+    }
+
+    @Test
+    fun filterChosenWhileTheNextPageLoadsShowsOnlyThatFilter() {
+        waitText("订阅方式调整通知")
+        val before = server.requests.size
+        server.delayNextContentMs = 1_500 // page 2 of 全部 is still on its way when the filter changes
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(19)
+        rule.waitUntil(15_000) { listsAfter(before).any { it["page"] == "2" } }
+        rule.onNode(withText("视频") and isSelectable()).performClick()
+        waitText("延时素材：日落色彩变化")
+        Thread.sleep(2_000)
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(7) // after the 7 videos
+        assertFalse(hasText("读者来信精选")) // 108, the first of 全部's page 2
+        waitText("没有更多了")
     }
 }
 

@@ -17,7 +17,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeUp
 import cn.brirarex.prismera.data.NetworkMonitor
+import cn.brirarex.prismera.data.NoteDetailStore
 import cn.brirarex.prismera.data.VideoCacheHolder
+import cn.brirarex.prismera.ui.note.NoteDetailViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -99,5 +101,22 @@ class NoteDetailTest : AppTestBase() {
         } finally {
             NetworkMonitor.resetForTest()
         }
+    }
+
+    @Test
+    fun switchingNotesShowsOnlyTheLastOneAndKeepsAnUnavailableNotesMessage() {
+        waitText("订阅方式调整通知")
+        val vm = rule.runOnUiThread { NoteDetailViewModel("9999") }
+        waitIdleUntil { vm.error.value != null }
+        assertEquals("笔记不存在或不可见", vm.error.value)
+        server.delayNextContentMs = 1_500 // 2019 is still on its way when 9999 is opened again
+        rule.runOnUiThread { vm.switchTo("2019") }
+        rule.runOnUiThread { vm.switchTo("9999") }
+        // The cached mark shows at once, while the note is asked for again.
+        assertEquals("笔记不存在或不可见", vm.error.value)
+        Thread.sleep(2_000)
+        rule.waitForIdle()
+        assertEquals(null, vm.detail.value)
+        assertTrue(NoteDetailStore.shared.renderable("9999") is NoteDetailStore.Entry.Unavailable)
     }
 }

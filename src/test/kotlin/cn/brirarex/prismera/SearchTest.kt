@@ -107,4 +107,18 @@ class SearchTest : AppTestBase() {
         waitText("相关文章")
         assertEquals(listOf("焦散"), SearchHistoryStore.get(rule.activity).of(SearchScope.Qna))
     }
+
+    @Test
+    fun searchStillRunningWhenTheScopeChangesIsDropped() {
+        iconButton(0)
+        server.delayNextContentMs = 1_500 // the feed's search is still on its way when 发现 opens its own
+        search("偏振")
+        iconButton(0) // close
+        tab("发现")
+        iconButton(0)
+        waitText("搜索")
+        Thread.sleep(2_000)
+        rule.waitForIdle()
+        assertFalse(hasText("偏振光在日常生活中的应用"))
+    }
 }

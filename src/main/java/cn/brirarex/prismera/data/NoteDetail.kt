@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 data class NoteDetail(
     val id: String,
@@ -138,9 +139,9 @@ data class NoteDetail(
                 // Valid JSON that isn't an array gives an empty list, and malformed JSON does the
                 // same through the catch.
                 val arr = Json.parseToJsonElement(str) as? JsonArray ?: return emptyList()
-                // Elements that aren't primitives become "" placeholders, so each index still
-                // lines up with videos.
-                arr.map { (it as? JsonPrimitive)?.content ?: "" }
+                // Elements that aren't primitives, and JSON nulls, become "" placeholders, so each
+                // index still lines up with videos.
+                arr.map { (it as? JsonPrimitive)?.contentOrNull ?: "" }
             } catch (e: Exception) {
                 emptyList()
             }

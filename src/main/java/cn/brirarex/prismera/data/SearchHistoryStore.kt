@@ -46,7 +46,7 @@ class SearchHistoryStore private constructor(context: Context) {
         sp.edit()
             .putString(
                 keyOf(scope),
-                list.joinToString(prefix = "[", postfix = "]") { "\"${it.replace("\"", "\\\"")}\"" },
+                list.joinToString(prefix = "[", postfix = "]") { "\"${it.replace("\\", "\\\\").replace("\"", "\\\"")}\"" },
             )
             .apply()
         // apply() writes to disk asynchronously, so observers may see the new list before it is

@@ -6,6 +6,7 @@ import cn.brirarex.prismera.data.ApiError
 import cn.brirarex.prismera.data.ContentApi
 import cn.brirarex.prismera.data.ReadItem
 import cn.brirarex.prismera.ui.common.ListUiState
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -24,6 +25,7 @@ class ContentFeedViewModel(
 
     private var page = 1
     private val step = 20
+    private var job: Job? = null
 
     init { loadFirstPage() }
 
@@ -31,7 +33,8 @@ class ContentFeedViewModel(
         if (_filter.value == next) return
         _filter.value = next
         page = 1
-        // Drops the previous filter's items so they never mix with the new list.
+        // Drops the previous filter's items and its running request, so they never mix with the new list.
+        job?.cancel()
         _state.value = ListUiState(isFirstLoading = true)
         fetch(page = 1, append = false)
     }
@@ -57,7 +60,7 @@ class ContentFeedViewModel(
     }
 
     private fun fetch(page: Int, append: Boolean, isRefresh: Boolean = false) {
-        viewModelScope.launch {
+        job = viewModelScope.launch {
             val f = _filter.value
             try {
                 // Total is requested only for the first page.

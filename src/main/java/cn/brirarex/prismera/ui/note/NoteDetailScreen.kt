@@ -435,9 +435,9 @@ private fun ImageFullscreenOverlay(url: String, index: Int, total: Int, onExit: 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun ZoomableImage(url: String, index: Int, total: Int, modifier: Modifier = Modifier, onOpenFullscreen: (() -> Unit)? = null) {
-    var scale by remember { mutableFloatStateOf(1f) }
-    var dx by remember { mutableFloatStateOf(0f) }
-    var dy by remember { mutableFloatStateOf(0f) }
+    var scale by remember(url) { mutableFloatStateOf(1f) }
+    var dx by remember(url) { mutableFloatStateOf(0f) }
+    var dy by remember(url) { mutableFloatStateOf(0f) }
     val description = stringResource(R.string.a11y_note_image, index, total)
     val zoomLabel = stringResource(R.string.a11y_image_zoom)
     val resetLabel = stringResource(R.string.a11y_image_reset)

@@ -7,9 +7,11 @@ import cn.brirarex.prismera.data.ContentApi
 import cn.brirarex.prismera.data.NeighborPrefetchPolicy
 import cn.brirarex.prismera.data.NoteDetail
 import cn.brirarex.prismera.data.NoteDetailStore
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -27,6 +29,7 @@ class NoteDetailViewModel(
 ) : ViewModel() {
 
     private var _id = initialId
+    private var loadJob: Job? = null
 
     private val _detail = MutableStateFlow<NoteDetail?>(null)
     val detail: StateFlow<NoteDetail?> = _detail.asStateFlow()
@@ -58,12 +61,14 @@ class NoteDetailViewModel(
      * loading flag is only raised on a cache miss; the note is then always re-requested.
      */
     fun load() {
-        viewModelScope.launch {
+        // A load still running for an earlier id is dropped, so its answer never lands on this one.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
+            _error.value = null
             // Apply a cache hit before the request so it shows at once.
             val warm = applyCached(_id)
             // A cache hit keeps the spinner off; the request still runs to refresh the note.
             if (!warm) _loading.value = true // cache miss → spinner
-            _error.value = null
 
             try {
                 val d = api.noteDetail(_id)
@@ -89,8 +94,8 @@ class NoteDetailViewModel(
                 }
             } finally {
                 // Runs after success, a null body and an ApiError alike, so the spinner never
-                // stays up once the request ends.
-                _loading.value = false
+                // stays up once the request ends; a dropped load leaves it to the newer one.
+                if (isActive) _loading.value = false
             }
         }
     }

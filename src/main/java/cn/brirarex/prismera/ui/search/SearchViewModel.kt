@@ -14,6 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 public class SearchViewModel @JvmOverloads constructor( private val api: ContentApi = ContentApi()
@@ -47,12 +48,14 @@ public class SearchViewModel @JvmOverloads constructor( private val api: Content
     public fun setScope(scope: SearchScope) {
         // Reselecting the current scope keeps the query and results.
         if (_scope.value == scope) return
-        // Switching scope resets the current search.
+        // Switching scope resets the current search, a running one included.
+        job?.cancel()
         _scope.value = scope
         _query.value = ""
         _result.value = null
         _searched.value = false
         _error.value = null
+        _loading.value = false
     }
 
     public fun setQuery(text: String) {
@@ -89,9 +92,12 @@ public class SearchViewModel @JvmOverloads constructor( private val api: Content
                     SearchScope.Qna -> Result.Advices(emptyList())
                 }
             } finally {
-                // Runs after success or an ApiError alike.
-                _loading.value = false
-                _searched.value = true
+                // Runs after success or an ApiError alike; a cancelled search leaves the state to
+                // whoever cancelled it.
+                if (isActive) {
+                    _loading.value = false
+                    _searched.value = true
+                }
             }
         }
     }
