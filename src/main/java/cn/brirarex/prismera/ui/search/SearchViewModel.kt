@@ -49,13 +49,9 @@ public class SearchViewModel @JvmOverloads constructor( private val api: Content
         // Reselecting the current scope keeps the query and results.
         if (_scope.value == scope) return
         // Switching scope resets the current search, a running one included.
-        job?.cancel()
         _scope.value = scope
         _query.value = ""
-        _result.value = null
-        _searched.value = false
-        _error.value = null
-        _loading.value = false
+        clearResult()
     }
 
     public fun setQuery(text: String) {
