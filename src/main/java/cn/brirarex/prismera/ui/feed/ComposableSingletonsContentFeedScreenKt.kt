@@ -24,7 +24,7 @@ import cn.brirarex.prismera.ui.common.loadingSemantics
  */
 internal object ComposableSingletonsContentFeedScreenKt {
   /** Loading footer: a small centered spinner. */
-  internal val lambda385202575: @Composable LazyItemScope.() -> Unit = {
+  internal val LoadingMoreFooter: @Composable LazyItemScope.() -> Unit = {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -38,7 +38,7 @@ internal object ComposableSingletonsContentFeedScreenKt {
   }
 
   /** End-of-list footer text. */
-  internal val lambda485195672: @Composable LazyItemScope.() -> Unit = {
+  internal val EndOfListFooter: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = stringResource(R.string.list_no_more),
         modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -48,7 +48,7 @@ internal object ComposableSingletonsContentFeedScreenKt {
   }
 
   /** Label of the retry button. */
-  internal val lambda1437184038: @Composable RowScope.() -> Unit = {
+  internal val RetryLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.retry))
   }
 }

@@ -115,10 +115,10 @@ fun QnAScreen(
 
                     // 底部固定项：追加中显示转圈；分页结束且有内容时显示"没有更多"。
                     if (state.isLoadingMore) {
-                        item(content = ComposableSingletonsContentFeedScreenKt.lambda385202575)
+                        item(content = ComposableSingletonsContentFeedScreenKt.LoadingMoreFooter)
                     }
                     if (!state.hasMore && state.items.isNotEmpty()) {
-                        item(content = ComposableSingletonsContentFeedScreenKt.lambda485195672)
+                        item(content = ComposableSingletonsContentFeedScreenKt.EndOfListFooter)
                     }
                 }
             }
