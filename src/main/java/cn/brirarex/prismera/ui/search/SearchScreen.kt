@@ -63,7 +63,7 @@ fun SearchScreen(
 ) {
     val context = LocalContext.current
     val store = remember { SearchHistoryStore.get(context) }
-    val record = remember(store) { recordSearchB(store) }
+    val record = remember(store) { recordSearch(store) }
     val keyboard = LocalSoftwareKeyboardController.current
     val currentScope by viewModel.scope.collectAsStateWithLifecycle()
     val query by viewModel.query.collectAsStateWithLifecycle()
@@ -204,28 +204,28 @@ private fun SearchResultList(
     // NullItemKey gives null keys, which the lazy list replaces by position keys; the cast only
     // widens the declared return type to the one items() asks for.
     @Suppress("UNCHECKED_CAST")
-    val key = searchItemKeyB(NullItemKey, list) as (Int) -> Any
+    val key = searchItemKey(NullItemKey, list) as (Int) -> Any
     LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
         when (type) {
             0 -> items(
                 count = list.size,
                 key = key,
-                contentType = searchItemContentTypeB(NullItemContentType, list),
+                contentType = searchItemContentType(NullItemContentType, list),
                 itemContent = ArticleItemsContent(list, onArticleClick, keyboard),
             )
             1 -> {
-                val noteRow = SearchScreenItem8((result as SearchViewModel.Result.Notes).items, onNoteClick, keyboard)
+                val noteRow = NoteItemsContent((result as SearchViewModel.Result.Notes).items, onNoteClick, keyboard)
                 items(
                     count = list.size,
                     key = key,
-                    contentType = searchItemContentTypeB(SearchScreenItem9, list),
+                    contentType = searchItemContentType(NoteItemContentType, list),
                     itemContent = { index -> noteRow(this, index) },
                 )
             }
             2 -> items(
                 count = list.size,
                 key = key,
-                contentType = searchItemContentTypeB(NullItemContentType, list),
+                contentType = searchItemContentType(NullItemContentType, list),
                 itemContent = AdviceItemsContent(list, onAdviceClick, keyboard),
             )
         }

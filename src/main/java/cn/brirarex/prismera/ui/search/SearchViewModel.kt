@@ -35,9 +35,9 @@ public class SearchViewModel @JvmOverloads constructor( private val api: Content
 
     public val error: StateFlow<String?> = _error.asStateFlow()
 
-    private val _result: MutableStateFlow<SearchViewModel.Result?> = MutableStateFlow(null)
+    private val _result: MutableStateFlow<Result?> = MutableStateFlow(null)
 
-    public val result: StateFlow<SearchViewModel.Result?> = _result.asStateFlow()
+    public val result: StateFlow<Result?> = _result.asStateFlow()
 
     private val _searched: MutableStateFlow<Boolean> = MutableStateFlow(false)
 
@@ -109,10 +109,10 @@ public class SearchViewModel @JvmOverloads constructor( private val api: Content
     }
 
     public sealed interface Result {
-        public data class Articles(val items: List<ReadItem>) : SearchViewModel.Result
+        public data class Articles(val items: List<ReadItem>) : Result
 
-        public data class Notes(val items: List<NoteItem>) : SearchViewModel.Result
+        public data class Notes(val items: List<NoteItem>) : Result
 
-        public data class Advices(val items: List<AdviceItem>) : SearchViewModel.Result
+        public data class Advices(val items: List<AdviceItem>) : Result
     }
 }

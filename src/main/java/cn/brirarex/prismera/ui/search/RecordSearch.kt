@@ -6,6 +6,6 @@ import cn.brirarex.prismera.data.SearchScope
 /**
  * Passes each scope and query unchanged to the store on every call.
  */
-internal fun recordSearchB(store: SearchHistoryStore): (SearchScope, String) -> Unit {
+internal fun recordSearch(store: SearchHistoryStore): (SearchScope, String) -> Unit {
     return { scope, query -> store.record(scope, query) }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 
 import cn.brirarex.prismera.data.NoteItem
 
-public class SearchScreenItem8(private val items: List<NoteItem>, private val onOpenNote: (NoteItem) -> Unit, private val keyboard: SoftwareKeyboardController?) {
+public class NoteItemsContent(private val items: List<NoteItem>, private val onOpenNote: (NoteItem) -> Unit, private val keyboard: SoftwareKeyboardController?) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,

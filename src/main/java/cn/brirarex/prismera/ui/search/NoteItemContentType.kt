@@ -1,7 +1,7 @@
 package cn.brirarex.prismera.ui.search
 
 // Content type for note result rows: none.
-public object SearchScreenItem9 : (Any?) -> Nothing? {
+public object NoteItemContentType : (Any?) -> Nothing? {
     /**
      * Every item gets null, so all rows share one content type.
      */
