@@ -25,10 +25,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.lifecycle.viewmodel.compose.viewModel
 import cn.brirarex.prismera.data.AdviceItem
 import cn.brirarex.prismera.data.NoteItem
 import cn.brirarex.prismera.data.ReadItem
 import cn.brirarex.prismera.data.SearchScope
+import cn.brirarex.prismera.ui.common.AppBackAction
+import cn.brirarex.prismera.ui.common.AppBackPolicy
 import cn.brirarex.prismera.ui.discovery.WaterfallScreen
 import cn.brirarex.prismera.ui.feed.ContentFeedScreen
 import cn.brirarex.prismera.ui.note.NoteDetailScreen
@@ -38,6 +41,8 @@ import cn.brirarex.prismera.ui.qna.QnAScreen
 import cn.brirarex.prismera.ui.reader.ReaderScreen
 import cn.brirarex.prismera.ui.search.SearchScreen
 import cn.brirarex.prismera.ui.settings.PlaybackSettingsScreen
+import cn.brirarex.prismera.ui.update.UpdateDialog
+import cn.brirarex.prismera.ui.update.UpdateViewModel
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -53,10 +58,9 @@ fun PrismEraApp() {
     var searchVisible by remember { mutableStateOf(false) }
     var settingsVisible by remember { mutableStateOf(false) }
     var articleFullscreen by remember { mutableStateOf(false) }
-    var readerRefresh by remember { mutableIntStateOf(0) }
+    var exitFullscreenSignal by remember { mutableIntStateOf(0) }
     // Application-scoped update checker.
-    val updateModel: cn.brirarex.prismera.ui.update.UpdateViewModel =
-        androidx.lifecycle.viewmodel.compose.viewModel()
+    val updateModel: UpdateViewModel = viewModel()
     // Runs once when this composable enters composition; the Unit key never changes, so
     // recomposition does not repeat the check.
     LaunchedEffect(Unit) { updateModel.check() }
@@ -74,8 +78,8 @@ fun PrismEraApp() {
         HomeTab.QnA -> SearchScope.Qna
     }
     // System back is resolved by AppBackPolicy. Leaving article full screen
-    // bumps the reader refresh counter instead of closing anything.
-    val backAction = cn.brirarex.prismera.ui.common.AppBackPolicy.decide(
+    // bumps the reader's exit-fullscreen signal instead of closing anything.
+    val backAction = AppBackPolicy.decide(
         articleFullscreen = articleFullscreen,
         searchVisible = searchVisible,
         settingsVisible = settingsVisible,
@@ -86,29 +90,29 @@ fun PrismEraApp() {
     )
     // Enabled only when the policy picks an action, so with nothing open, system back falls
     // through to the default handler.
-    BackHandler(backAction != cn.brirarex.prismera.ui.common.AppBackAction.NONE) {
+    BackHandler(backAction != AppBackAction.NONE) {
         when (backAction) {
-            // The full-screen flag is not cleared here; ReaderScreen receives the new refresh
+            // The full-screen flag is not cleared here; ReaderScreen receives the new signal
             // value and reports the exit back through onFullscreenChange.
-            cn.brirarex.prismera.ui.common.AppBackAction.EXIT_ARTICLE_FULLSCREEN ->
-                readerRefresh++
-            cn.brirarex.prismera.ui.common.AppBackAction.CLOSE_SEARCH ->
+            AppBackAction.EXIT_ARTICLE_FULLSCREEN ->
+                exitFullscreenSignal++
+            AppBackAction.CLOSE_SEARCH ->
                 searchVisible = false
-            cn.brirarex.prismera.ui.common.AppBackAction.CLOSE_SETTINGS ->
+            AppBackAction.CLOSE_SETTINGS ->
                 settingsVisible = false
-            cn.brirarex.prismera.ui.common.AppBackAction.CLOSE_NOTE ->
+            AppBackAction.CLOSE_NOTE ->
                 selectedNote = null
-            cn.brirarex.prismera.ui.common.AppBackAction.CLOSE_ARTICLE ->
+            AppBackAction.CLOSE_ARTICLE ->
                 selectedRead = null
-            cn.brirarex.prismera.ui.common.AppBackAction.CLOSE_ASK ->
+            AppBackAction.CLOSE_ASK ->
                 askVisible = false
-            cn.brirarex.prismera.ui.common.AppBackAction.CLOSE_ADVICE ->
+            AppBackAction.CLOSE_ADVICE ->
                 selectedAdvice = null
-            cn.brirarex.prismera.ui.common.AppBackAction.NONE -> Unit
+            AppBackAction.NONE -> Unit
         }
     }
     // Placed outside the Scaffold so the dialog can appear over whichever screen is active.
-    cn.brirarex.prismera.ui.update.UpdateDialog(updateModel)
+    UpdateDialog(updateModel)
     Scaffold(
         topBar = {
             when {
@@ -220,7 +224,7 @@ fun PrismEraApp() {
                 id = read.id,
                 initial = read,
                 modifier = modifier,
-                exitFullscreenSignal = readerRefresh,
+                exitFullscreenSignal = exitFullscreenSignal,
                 onFullscreenChange = { articleFullscreen = it })
             // Feed and Discovery are matched before the QnA branches, so qnaAsking and
             // selectedAdvice are read only on the QnA tab.
