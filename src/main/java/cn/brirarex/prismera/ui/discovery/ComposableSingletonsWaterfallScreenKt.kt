@@ -27,9 +27,8 @@ internal object ComposableSingletonsWaterfallScreenKt {
      * onSurfaceVariant colour at bodySmall size.
      */
     internal val EndOfListFooter: @Composable LazyItemScope.() -> Unit = {
-        val s = stringResource(R.string.list_no_more)
         Text(
-            text = s,
+            text = stringResource(R.string.list_no_more),
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(16.dp),

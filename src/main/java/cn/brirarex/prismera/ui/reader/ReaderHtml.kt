@@ -19,12 +19,11 @@ object ReaderHtml {
      */
     fun build(item: ReadItem, langTag: String = "zh-CN", longImageAltFormat: String = DEFAULT_LONG_IMAGE_ALT): String {
         val body = buildString {
-            val longAlt = longImageAltFormat
             // With no imgPageUrls this loop adds nothing and the page is just the article body.
             for ((index, url) in item.imgPageUrls.withIndex()) {
                 // The image number is 1-based: the third of five images reads "Article image 3 of
                 // 5".
-                val alt = formatPositional(longAlt, index + 1, item.imgPageUrls.size)
+                val alt = formatPositional(longImageAltFormat, index + 1, item.imgPageUrls.size)
                 append("<img src=\"").append(escapeAttr(url)).append("\" alt=\"").append(escapeAttr(alt))
                     .append("\" style=\"width:100%;display:block;margin-bottom:10px;\">")
             }

@@ -23,6 +23,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
+import cn.brirarex.prismera.BuildConfig
 import cn.brirarex.prismera.R
 
 // 更新弹窗中复用的按钮文字与标题内容。
@@ -70,7 +71,7 @@ fun UpdateDialog(viewModel: UpdateViewModel) {
                     Text(
                         stringResource(
                             R.string.update_version_line,
-                            "1.3",
+                            BuildConfig.VERSION_NAME,
                             s.info.versionName.ifEmpty { s.info.versionCode.toString() },
                         ),
                         style = MaterialTheme.typography.bodySmall,
