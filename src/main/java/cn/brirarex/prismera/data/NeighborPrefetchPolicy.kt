@@ -35,8 +35,8 @@ object NeighborPrefetchPolicy {
         val image = detail.images.firstOrNull { it.isNotEmpty() } ?: detail.cover.takeIf { it.isNotEmpty() }
         // Only tier 0 is considered. A missing high URL skips video even when a low URL exists,
         // and a picked URL that is already cached becomes null.
-        val videoUrl = detail.highVideoUrlAt(0)?.let { hls ->
-            PlaybackPolicy.pickVideoUrl(hls, detail.lowVideoUrlAt(0), prefs, nonCellular)
+        val videoUrl = detail.highVideoUrlAt(0)?.let { high ->
+            PlaybackPolicy.pickVideoUrl(high, detail.lowVideoUrlAt(0), prefs, nonCellular)
                 ?.takeUnless(isVideoCached)
         }
         if (image == null && videoUrl == null) return null

@@ -219,7 +219,6 @@ private fun NoteDetailContent(detail: NoteDetail, nextId: String?, prevId: Strin
             PlaybackPolicy.nextIndexAfterEnd(index, detail.videos.size, store.prefs.value, store.prefs.value.continuousPlay)
                 ?.takeIf { it != index && it in detail.videos.indices }
                 ?.let { scope.launch { pagerState.scrollToPage(it) } }
-            Unit
         }
     }
 
@@ -263,8 +262,8 @@ private fun NoteDetailContent(detail: NoteDetail, nextId: String?, prevId: Strin
                 Box(modifier = Modifier.fillMaxWidth().aspectRatio(detail.ratioAt(pagerState.currentPage).toFloat()).background(Color.Black)) {
                     HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
                         if (detail.isVideo) {
-                            // Only the visible page is passed true. A double-tap or tap callback
-                            // from the player sets the video fullscreen flag.
+                            // Only the visible page is passed true. The control bar's fullscreen
+                            // button sets the video fullscreen flag.
                             VideoPlayer(controller, Modifier.fillMaxSize(), page == pagerState.currentPage) { fullscreen = true }
                         } else {
                             // 双指捏合放大、双击放大；未放大时单击打开全屏看图
@@ -483,10 +482,10 @@ private fun ZoomableImage(url: String, index: Int, total: Int, modifier: Modifie
     }
 }
 
-private fun resetZoom(setS: (Float) -> Unit, setX: (Float) -> Unit, setY: (Float) -> Unit) { setS(1f); setX(0f); setY(0f) }
+private fun resetZoom(setScale: (Float) -> Unit, setOffsetX: (Float) -> Unit, setOffsetY: (Float) -> Unit) { setScale(1f); setOffsetX(0f); setOffsetY(0f) }
 
-private fun toggleZoom(s: Float, setS: (Float) -> Unit, setX: (Float) -> Unit, setY: (Float) -> Unit) {
+private fun toggleZoom(scale: Float, setScale: (Float) -> Unit, setOffsetX: (Float) -> Unit, setOffsetY: (Float) -> Unit) {
     // Any zoom above 1x resets fully, scale and offset together. At 1x it jumps to 2.5x with the
     // offset left at 0, so the zoom is centred.
-    if (s > 1f) resetZoom(setS, setX, setY) else setS(2.5f)
+    if (scale > 1f) resetZoom(setScale, setOffsetX, setOffsetY) else setScale(2.5f)
 }
